@@ -64,6 +64,7 @@ public class SiamClient
 	    HttpGet lGet = new HttpGet(url);
 	    HttpResponse lResponse = lClient.execute(lGet);
 	    String lRespParams = EntityUtils.toString(lResponse.getEntity());
+	    lClient.getConnectionManager().shutdown();
 	    // Process response (with QueryString)
 	    QueryString lResult = new QueryString(lRespParams);
   		// The HTTP status is not inspected. Success is decided only by result_code in the response
@@ -133,7 +134,7 @@ public class SiamClient
 	                    .append("&shared_secret=")    .append(pContext.getSiamSharedSecret())
 	                    .append("&a-select-server=")  .append(pContext.getASelectServer())
 	                    .append("&rid=")              .append(pContext.getRID())
-	                    .append("&aselect_credentials=").append(pContext.getCredentials())
+	                    .append("&aselect_credentials=").append(URLEncoder.encode(String.valueOf(pContext.getCredentials()), "UTF-8"))
 	                    .toString(); 
   	// Create the URI
 		URI url = URIUtils.createURI(pContext.getSiamServerProtocol(), pContext.getSiamServerHost(), pContext.getSiamServerPort(), pContext.getSiamServerPath(), param, null);
@@ -142,6 +143,7 @@ public class SiamClient
 	    HttpGet lGet = new HttpGet(url);
 	    HttpResponse lResponse = lClient.execute(lGet);
 	    String lRespParams = EntityUtils.toString(lResponse.getEntity());
+	    lClient.getConnectionManager().shutdown();
 	    // Process response (with QueryString)
 	    QueryString lResult = new QueryString(lRespParams);
 	    // The guard means the map text is only built when debug output is on. The log then holds
@@ -211,7 +213,7 @@ public class SiamClient
           .append("&organization=")     .append(pContext.getOrganization())
           .append("&uid=")              .append(pContext.getUserId())
           .append("&rid=")              .append(pContext.getRID())
-          .append("&ticket=")           .append(pContext.getCredentials())
+          .append("&ticket=")           .append(URLEncoder.encode(String.valueOf(pContext.getCredentials()), "UTF-8"))
           .toString(); 
   	// Create the URI
 		URI url = URIUtils.createURI(pContext.getSiamServerProtocol(), pContext.getSiamServerHost(), pContext.getSiamServerPort(), pContext.getSiamServerPath(), param, null);
@@ -220,6 +222,7 @@ public class SiamClient
 	    HttpGet lGet = new HttpGet(url);
 	    HttpResponse lResponse = lClient.execute(lGet);
 	    String lRespParams = EntityUtils.toString(lResponse.getEntity());
+	    lClient.getConnectionManager().shutdown();
 	    // Process response (with QueryString)
 	    QueryString lResult = new QueryString(lRespParams);
 		String lResultCode = lResult.getParameter("result_code");
@@ -274,7 +277,7 @@ public class SiamClient
 	    // The same credentials are sent here under the name tgt_blob.
 	    param = new StringBuilder()
           .append("request=")           .append("kill_tgt")
-          .append("&tgt_blob=")         .append(pContext.getCredentials())
+          .append("&tgt_blob=")         .append(URLEncoder.encode(String.valueOf(pContext.getCredentials()), "UTF-8"))
           .append("&a-select-server=")  .append(pContext.getASelectServer())
           .toString(); 
   	// Create the URI
@@ -284,6 +287,7 @@ public class SiamClient
 	    HttpGet lGet = new HttpGet(url);
 	    HttpResponse lResponse = lClient.execute(lGet);
 	    String lRespParams = EntityUtils.toString(lResponse.getEntity());
+	    lClient.getConnectionManager().shutdown();
 	    // Process response (with QueryString)
 	    QueryString lResult = new QueryString(lRespParams);
 		String lResultCode = lResult.getParameter("result_code");
@@ -327,7 +331,7 @@ public class SiamClient
 	    // and no context field changes.
 	    param = new StringBuilder()
           .append("request=")           .append("upgrade_tgt")
-          .append("&crypted_credentials=").append(pContext.getCredentials())
+          .append("&crypted_credentials=").append(URLEncoder.encode(String.valueOf(pContext.getCredentials()), "UTF-8"))
           .append("&a-select-server=")  .append(pContext.getASelectServer())
           .append("&shared_secret=")    .append(pContext.getSiamSharedSecret())
           .toString(); 
@@ -338,6 +342,7 @@ public class SiamClient
 	    HttpGet lGet = new HttpGet(url);
 	    HttpResponse lResponse = lClient.execute(lGet);
 	    String lRespParams = EntityUtils.toString(lResponse.getEntity());
+	    lClient.getConnectionManager().shutdown();
 	    // Process response (with QueryString)
 	    QueryString lResult = new QueryString(lRespParams);
 		String lResultCode = lResult.getParameter("result_code");

@@ -58,7 +58,10 @@ public class SiamClientTest
 		return context;
 	}
 
-	/** The browser's part: logs uid in at the redirect URL, stores the credentials it comes back with and returns where it comes back. */
+	/**
+	 * The browser's part: logs uid in at the redirect URL, stores the credentials it comes back with and returns where it comes back.
+	 * The stand-in's credentials hold + / and =, so every job that sends them shows that they reach the server whole.
+	 */
 	private static String logIn(SiamContext context, String redirUrl, String uid) throws IOException
 	{
 		HttpURLConnection browser = (HttpURLConnection) new URL(redirUrl + "&uid=" + uid).openConnection();
