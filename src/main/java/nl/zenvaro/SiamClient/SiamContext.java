@@ -126,9 +126,9 @@ public class SiamContext implements SSOContext, Serializable
 	{
 		return iASelectServer;
 	}
-	public void setASelectServer(String asSelectServer)
+	public void setASelectServer(String aSelectServer)
 	{
-		this.iASelectServer = asSelectServer;
+		this.iASelectServer = aSelectServer;
 	}
 	public String getAsUrl()
 	{
